@@ -43,7 +43,7 @@ public class PasscodeActivity extends LockScreenAbstractActivity {
     private boolean choosePasscode = false;
     private boolean confirmPasscode = false;
 
-    private static int digitCount = 0;
+    private int digitCount = 0;
     private final int[] digitsSavedPasscode = {-1, -1, -1, -1};
     private final int[] digitsTouchedOnChoose = {-1, -1, -1, -1};
     private final int[] digitsTouchedOnConfirm = {-1, -1, -1, -1};
