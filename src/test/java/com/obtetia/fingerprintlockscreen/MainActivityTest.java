@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NavUtils;
+import android.view.View;
 
 import com.obtetia.fingerprintlockscreen.service.LockScreenService;
 import com.obtetia.fingerprintlockscreen.util.Constants;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,6 +59,10 @@ public class MainActivityTest {
     @Test
     public void settingsUpArrowLeadsToTheMenu() {
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        ArrayList<View> up = new ArrayList<>();
+        settings.getWindow().getDecorView().findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        up.get(0).performClick();
+        assertTrue(settings.isFinishing());
         assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityName(settings));
     }
 

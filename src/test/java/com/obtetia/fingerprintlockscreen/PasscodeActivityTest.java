@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,16 +139,31 @@ public class PasscodeActivityTest {
         assertEquals(text(R.string.granted_string), message(next).getText().toString());
     }
 
+    // Types a digit and tells whether the scanning sound played. Robolectric's SoundPool reports
+    // no load on its own, so the load is reported here.
+    private static boolean typingPlaysSound(PasscodeActivity activity) throws Exception {
+        Field field = PasscodeActivity.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        SoundPool soundPool = (SoundPool) field.get(activity);
+        if (soundPool != null) {
+            shadowOf(soundPool).notifyResourceLoaded(R.raw.sound_scanning, true);
+        }
+        type(activity, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return soundPool != null && !shadowOf(soundPool).getResourcePlaybacks(R.raw.sound_scanning).isEmpty();
+    }
+
     @Test
-    public void vibrationFollowsTheSetting() {
+    public void soundAndVibrationFollowTheSettings() throws Exception {
         savePasscode();
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        type(lockScreen(), 1);
+        assertTrue(typingPlaysSound(lockScreen()));
         assertTrue(shadowOf(vibrator).isVibrating());
 
         vibrator.cancel();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Constants.VIBRATE_KEY, false).commit();
-        type(lockScreen(), 1);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(Constants.VIBRATE_KEY, false)
+                .putBoolean(Constants.SOUND_KEY, false).commit();
+        assertFalse(typingPlaysSound(lockScreen()));
         assertFalse(shadowOf(vibrator).isVibrating());
     }
 
