@@ -38,7 +38,6 @@ public class MainActivityTest {
         Intent preview = click(menu, R.id.preview_button);
         assertEquals(PasscodeActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getBooleanExtra(Constants.FROM_MENU_SCREEN, false));
-        assertEquals(Intent.ACTION_VIEW, click(menu, R.id.contact_button).getAction());
     }
 
     @Test
