@@ -133,6 +133,13 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (soundPool != null)
+			soundPool.release();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 	}

@@ -20,6 +20,9 @@ public class LockScreenAbstractActivity extends Activity implements
 		LockScreenUtils.OnLockStatusChangedListener {
 
 	private LockScreenUtils lockScreenUtils;
+	// One lock for the process: only the lock that disabled the keyguard can re-enable it.
+	private static KeyguardManager.KeyguardLock keyguardLock;
+	private final PhoneStateListener stateListener = new StateListener();
 
 	@Override
 	public void onAttachedToWindow() {
@@ -63,7 +66,7 @@ public class LockScreenAbstractActivity extends Activity implements
 				startService(new Intent(this, LockScreenService.class));
 
 				TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-				telephonyManager.listen(new StateListener(),
+				telephonyManager.listen(stateListener,
 						PhoneStateListener.LISTEN_CALL_STATE);
 
 			} catch (Exception e) {
@@ -97,16 +100,25 @@ public class LockScreenAbstractActivity extends Activity implements
 		unlockHomeButton();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+	}
+
 	private void disableKeyguard() {
-		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("IN");
-		kl.disableKeyguard();
+		KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+		if (keyguardLock == null)
+			keyguardLock = km.newKeyguardLock("IN");
+		keyguardLock.disableKeyguard();
 	}
 
 	private void enableKeyguard() {
-		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("IN");
-		kl.reenableKeyguard();
+		KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
+		if (keyguardLock == null)
+			keyguardLock = km.newKeyguardLock("IN");
+		keyguardLock.reenableKeyguard();
 	}
 
 	private void unlockDevice() {
@@ -137,7 +149,8 @@ public class LockScreenAbstractActivity extends Activity implements
 		boolean handled = false;
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 
-			onBackPressed();
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				onBackPressed();
 
 			handled = true;
 		}

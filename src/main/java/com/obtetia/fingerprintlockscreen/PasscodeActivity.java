@@ -531,6 +531,14 @@ public class PasscodeActivity extends LockScreenAbstractActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (null != soundPool) {
+            soundPool.release();
+        }
+    }
+
     private void resetDotImages() {
         for (final ImageView imageView : dotViews) {
             imageView.setImageResource(R.drawable.ic_radio_button_unchecked_white_24dp);

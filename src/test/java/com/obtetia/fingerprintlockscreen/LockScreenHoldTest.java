@@ -14,19 +14,54 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LockScreenHoldTest.KeyguardLockByToken.class)
 public class LockScreenHoldTest {
 
+    /** As on a device: the keyguard stays disabled while any lock that disabled it has not re-enabled it. */
+    @Implements(KeyguardManager.KeyguardLock.class)
+    public static class KeyguardLockByToken {
+        static final Set<KeyguardLockByToken> disabling = new HashSet<>();
+
+        @Implementation
+        protected void disableKeyguard() {
+            disabling.add(this);
+        }
+
+        @Implementation
+        protected void reenableKeyguard() {
+            disabling.remove(this);
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
+
+    // The app keeps its keyguard lock for the whole process; each test here starts a new process,
+    // so that lock is made with this class's shadow and is not left to the other tests.
+    @Before
+    @After
+    public void newProcess() {
+        KeyguardLockByToken.disabling.clear();
+        ReflectionHelpers.setStaticField(LockScreenAbstractActivity.class, "keyguardLock", null);
+    }
 
     private static View overlay(Activity activity) {
         ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
@@ -38,9 +73,8 @@ public class LockScreenHoldTest {
         return null;
     }
 
-    private boolean keyguardEnabled() {
-        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return shadowOf(keyguardManager.newKeyguardLock("test")).isEnabled();
+    private static boolean keyguardEnabled() {
+        return KeyguardLockByToken.disabling.isEmpty();
     }
 
     private static boolean homeStarted(Activity activity) {

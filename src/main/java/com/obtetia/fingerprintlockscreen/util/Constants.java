@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.ViewGroup;
 
 import com.obtetia.fingerprintlockscreen.R;
@@ -68,7 +69,7 @@ public class Constants {
         // When this is false the cached wallpaper is used, which may be null if it has not been
         // loaded yet. A null wallpaper leaves the layout with no background.
         if (Constants.isBackground) {
-            layout.setBackground(ContextCompat.getDrawable(context, R.drawable.bg));
+            ViewCompat.setBackground(layout, ContextCompat.getDrawable(context, R.drawable.bg));
         } else {
             // setBackground needs Jelly Bean. Older versions use setBackgroundDrawable.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
