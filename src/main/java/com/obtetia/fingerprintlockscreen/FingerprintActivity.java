@@ -79,8 +79,8 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 		ImageButton helpButton = (ImageButton) findViewById(R.id.help_button);
 		helpButton.setOnClickListener(new HelpClickListener());
 		Intent intent = getIntent();
-		if (intent != null && intent.hasExtra("from_menu_screen")
-				&& intent.getBooleanExtra("from_menu_screen", false))
+		if (intent != null && intent.hasExtra(Constants.FROM_MENU_SCREEN)
+				&& intent.getBooleanExtra(Constants.FROM_MENU_SCREEN, false))
 			helpButton.setVisibility(View.VISIBLE);
 		else
 			helpButton.setVisibility(View.INVISIBLE);

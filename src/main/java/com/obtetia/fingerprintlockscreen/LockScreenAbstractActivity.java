@@ -52,8 +52,8 @@ public class LockScreenAbstractActivity extends Activity implements
 			enableKeyguard();
 			unlockHomeButton();
 		} else if (getIntent() != null
-				&& getIntent().hasExtra("from_menu_screen")
-				&& getIntent().getBooleanExtra("from_menu_screen", false)) {
+				&& getIntent().hasExtra(Constants.FROM_MENU_SCREEN)
+				&& getIntent().getBooleanExtra(Constants.FROM_MENU_SCREEN, false)) {
 			enableKeyguard();
 			unlockHomeButton();
 			startService(new Intent(this, LockScreenService.class));

@@ -125,7 +125,7 @@ public class PasscodeActivity extends LockScreenAbstractActivity {
         editor = preferences.edit();
 
         final Intent intent = getIntent();
-        if (intent.getBooleanExtra("change_passcode", false)) {
+        if (intent.getBooleanExtra(Constants.CHANGE_PASSCODE_KEY, false)) {
             resetPasscode();
         }
 
