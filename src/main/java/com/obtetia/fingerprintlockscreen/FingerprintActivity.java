@@ -117,7 +117,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 			messageView
 					.setCompoundDrawablesWithIntrinsicBounds(
 							0,
-							com.obtetia.fingerprintlockscreen.R.drawable.ic_lock_outline_red_600_48dp,
+							R.drawable.ic_lock_outline_red_600_48dp,
 							0, 0);
 		}
 		isGranted = false;
@@ -179,7 +179,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 				messageView
 						.setCompoundDrawablesWithIntrinsicBounds(
 								0,
-								com.obtetia.fingerprintlockscreen.R.drawable.ic_lock_outline_white_48dp,
+								R.drawable.ic_lock_outline_white_48dp,
 								0, 0);
 				break;
 
@@ -284,7 +284,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 				messageView
 						.setCompoundDrawablesWithIntrinsicBounds(
 								0,
-								com.obtetia.fingerprintlockscreen.R.drawable.ic_lock_open_green_a400_48dp,
+								R.drawable.ic_lock_open_green_a400_48dp,
 								0, 0);
 				failedAttempts = 0;
 			} else {
@@ -294,7 +294,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 				messageView
 						.setCompoundDrawablesWithIntrinsicBounds(
 								0,
-								com.obtetia.fingerprintlockscreen.R.drawable.ic_lock_outline_red_600_48dp,
+								R.drawable.ic_lock_outline_red_600_48dp,
 								0, 0);
 
 				failedAttempts++;
@@ -312,7 +312,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 						messageView
 								.setCompoundDrawablesWithIntrinsicBounds(
 										0,
-										com.obtetia.fingerprintlockscreen.R.drawable.ic_lock_outline_red_600_48dp,
+										R.drawable.ic_lock_outline_red_600_48dp,
 										0, 0);
 					}
 
@@ -358,7 +358,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 					messageView
 							.setCompoundDrawablesWithIntrinsicBounds(
 									0,
-									com.obtetia.fingerprintlockscreen.R.drawable.ic_lock_outline_red_600_48dp,
+									R.drawable.ic_lock_outline_red_600_48dp,
 									0, 0);
 				}
 			}
@@ -372,7 +372,7 @@ public class FingerprintActivity extends LockScreenAbstractActivity {
 	class HelpClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			startActivity(new Intent(FingerprintActivity.this,
 					HelpActivity.class));
 		}
