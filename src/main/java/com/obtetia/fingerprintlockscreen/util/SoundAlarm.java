@@ -86,8 +86,8 @@ public class SoundAlarm {
             mp.release();
             mp = null;
         }
-        // A negative brightness drops the override and returns to the normal brightness.
-        params.screenBrightness = -1;
+        // Dropping the override returns to the normal brightness.
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         window.setAttributes(params);
         Constants.isAlarmOn = false;
     }
