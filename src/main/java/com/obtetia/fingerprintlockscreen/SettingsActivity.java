@@ -86,8 +86,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity implements Sha
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
-            SpannableString s = new SpannableString(actionBar.getTitle());
-            actionBar.setTitle(s);
+            actionBar.setTitle(new SpannableString(actionBar.getTitle()));
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.colorPrimary)));
         }
     }
